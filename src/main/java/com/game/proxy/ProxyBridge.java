@@ -322,6 +322,14 @@ public class ProxyBridge {
 			// Messages with unknown ids, or arriving while no listener is set, are dropped without
 			// notice.
 			switch (msg.what) {
+			case acquireWakeLock:
+				if (mListener != null)
+					mListener.onAcquireWakeLock();
+				break;
+			case releaseWakeLock:
+				if (mListener != null)
+					mListener.onReleaseWakeLock();
+				break;
 			case onLogin:
 				if (mListener != null)
 					mListener.onLogin();

@@ -1249,6 +1249,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 
 	@Override
 	public void endGame() {
+		finish();
 	}
 	
 	@Override

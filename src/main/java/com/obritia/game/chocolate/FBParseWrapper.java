@@ -88,6 +88,9 @@ public class FBParseWrapper {
 
 	public static final int PROFILE_PICTURE_SIZE_DEFAULT = 100;
 
+	// Base URL of the Graph API for profile pictures; this system property can point it elsewhere.
+	public static final String GRAPH_URL_PROPERTY = "facebook.graph.url";
+
 	private static final String FACEBOOK_ID = "fbId";
 	private static final String FACEBOOK_USER_NAME = "fbUserName";
 	private static final String FACEBOOK_FIRST_NAME = "fbFirstName";
@@ -418,7 +421,7 @@ public class FBParseWrapper {
 					try {
 						// With redirect=false, the Graph API answers with JSON holding data.url
 						// instead of the image itself. The image is then fetched from that url.
-						URL imageURL = new URL("https://graph.facebook.com/" + fbId
+						URL imageURL = new URL(System.getProperty(GRAPH_URL_PROPERTY, "https://graph.facebook.com") + "/" + fbId
 								+ "/picture?redirect=false&width=" + profilePictureWidth + "&height="
 								+ profilePictureHeight);
 						InputStream imageURLInputStream = imageURL.openConnection().getInputStream();

@@ -37,6 +37,9 @@ public class ParseDataWrapper {
 	}
 	
 	public void saveLevelListScores(List<Integer> levelsList, List<Integer> scoresList) {
+		for (int i = 0; i < levelsList.size(); i++) {
+			saveLevelScore(levelsList.get(i), scoresList.get(i));
+		}
 	}
 	
 	public void saveLevelScore(int level, int score) {
