@@ -17,6 +17,7 @@ import com.parse.ParseFacebookUtils;
 import com.parse.ParseUser;
 
 import java.io.File;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -34,7 +35,7 @@ public class FacebookTest extends AppTestBase {
 		assertEquals("public_profile,user_friends", game.screen().getStringExtra("permissions"));
 
 		game.answer(Activity.RESULT_OK, ANN);
-		java.util.List<String> out = game.out();
+		List<String> out = game.out();
 		assertEquals(list("1 10", "103 9", "115 10"), out.subList(0, 3));
 		JSONObject me = data(out.get(3));
 		assertEquals("Ann_Lee", me.getString("name"));
@@ -54,7 +55,7 @@ public class FacebookTest extends AppTestBase {
 		game.send(2, 0);
 		game.send(1, 0);
 		game.answer(Activity.RESULT_OK, "id", "100", "name", "Ann_Renamed");
-		java.util.List<String> out = game.out();
+		List<String> out = game.out();
 		assertEquals(list("2 10", "1 9", "1 10", "103 9", "115 10", "103 10", "116 9"), out.subList(0, 7));
 		assertEquals("Ann_Lee", data(out.get(7)).getString("fbUserName"));
 		assertEquals(list("126 10", "110 9", "112 9", "110 10 {\"data\":[]}", "104 10 {\"data\":[]}"), out.subList(8, 13));
@@ -91,7 +92,7 @@ public class FacebookTest extends AppTestBase {
 	public void alreadyLoggedIn() {
 		logIn(ANN);
 		game.send(101, 0);
-		java.util.List<String> out = game.out();
+		List<String> out = game.out();
 		assertEquals(list("103 9", "116 9", "110 9", "112 9", "115 10", "126 10"), out.subList(0, 6));
 		assertTrue(out.get(6).startsWith("116 10 {\"fbId\":\"100\""));
 		assertEquals(list("110 10 {\"data\":[]}", "104 10 {\"data\":[]}"), out.subList(7, 9));
@@ -101,7 +102,7 @@ public class FacebookTest extends AppTestBase {
 	public void declinedFriendsPermissionAsksOnlyOnce() {
 		game.send(1, 0);
 		game.answer(Activity.RESULT_OK, "id", "100", "declined", "user_friends");
-		java.util.List<String> out = game.out();
+		List<String> out = game.out();
 		assertEquals(list("125 0 {}", "115 11 {}", "112 11 {}"), out.subList(out.size() - 3, out.size()));
 		game.send(101, 0);
 		out = game.out();
@@ -176,7 +177,7 @@ public class FacebookTest extends AppTestBase {
 		logIn("id", "200");
 
 		game.send(110, 0);
-		java.util.List<String> out = game.out();
+		List<String> out = game.out();
 		assertEquals("110 9", out.get(0));
 		JSONObject request = data(out.get(1)).getJSONArray("data").getJSONObject(0);
 		assertEquals("100", request.getJSONObject("from").getString("id"));

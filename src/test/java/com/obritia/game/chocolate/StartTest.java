@@ -16,6 +16,7 @@ import android.net.Uri;
 import com.game.proxy.ProxyBridge;
 import com.parse.ParseAnalytics;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.Test;
@@ -132,7 +133,7 @@ public class StartTest extends AppTestBase {
 		assertEquals(events, ParseAnalytics.trackedEvents().size());
 	}
 
-	private static String last(java.util.List<String> items) {
+	private static String last(List<String> items) {
 		return items.get(items.size() - 1);
 	}
 }
