@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import com.facebook.FacebookException;
 import com.game.proxy.ProxyBridge;
 import com.facebook.GraphPictureServer;
 import com.obritia.game.chocolate.AppActivity;
+import com.obritia.game.chocolate.FBParseWrapper;
 import com.obritia.game.chocolate.util.IabHelper;
 import com.parse.ParseAnalytics;
 
@@ -45,7 +47,8 @@ import org.robolectric.shadows.ShadowLooper;
  * "<what> <type> [key value]..." calls ProxyBridge.sendMessageFromNative; "ok [key value]...",
  * "cancel" and "error" answer the newest screen opened for a result; "button
  * positive|neutral|negative" presses a button of the dialog showing; "price <sku> <price>" lists
- * a product in the billing stand-in's store; "quit" or the end of input ends it. After each line
+ * a product in the billing stand-in's store; "call <method> [uri]" makes one of the direct calls
+ * of the C++ side; "quit" or the end of input ends it. After each line
  * it lets the main looper and background work settle, then prints what happened. Tests drive the
  * app through the same calls.
  */
@@ -228,8 +231,23 @@ public class NativeGame {
 					: "neutral".equals(words[1]) ? DialogInterface.BUTTON_NEUTRAL : DialogInterface.BUTTON_NEGATIVE);
 		} else if ("price".equals(words[0])) {
 			IabHelper.listProduct(words[1], words[2]);
+		} else if ("call".equals(words[0])) {
+			mUnreported.add("call <= " + words[1] + " " + call(words));
+			settle();
 		} else {
 			send(Integer.parseInt(words[0]), Integer.parseInt(words[1]), Arrays.copyOfRange(words, 2, words.length));
+		}
+	}
+
+	/** A static method of ProxyBridge without parameters, or isLaunchedFromAppRequest with a uri. */
+	private static Object call(String[] words) {
+		if ("isLaunchedFromAppRequest".equals(words[1])) {
+			return FBParseWrapper.isLaunchedFromAppRequest(new Intent(Intent.ACTION_VIEW, Uri.parse(words[2])));
+		}
+		try {
+			return ProxyBridge.class.getMethod(words[1]).invoke(null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalArgumentException(e);
 		}
 	}
 
