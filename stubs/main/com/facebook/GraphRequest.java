@@ -79,7 +79,7 @@ public class GraphRequest {
 				try {
 					response = respond();
 				} catch (JSONException e) {
-					response = new GraphResponse(null, new FacebookRequestError(FacebookRequestError.Category.OTHER, e.toString()));
+					response = error(FacebookRequestError.Category.OTHER, e.toString());
 				}
 				mCallback.onCompleted(response);
 			}
