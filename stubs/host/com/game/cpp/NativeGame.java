@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import com.facebook.FacebookException;
 import com.game.proxy.ProxyBridge;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * Stand-in for the C++ game. main() starts the app in Robolectric (App, then AppActivity created,
@@ -48,9 +50,9 @@ import org.robolectric.shadows.ShadowLooper;
  * "cancel" and "error" answer the newest screen opened for a result; "button
  * positive|neutral|negative" presses a button of the dialog showing; "price <sku> <price>" lists
  * a product in the billing stand-in's store; "call <method> [uri]" makes one of the direct calls
- * of the C++ side; "quit" or the end of input ends it. After each line
- * it lets the main looper and background work settle, then prints what happened. Tests drive the
- * app through the same calls.
+ * of the C++ side; "quit", the end of input or the activity finishing ends it, taking the
+ * activity through pause, stop and destroy. After each line it lets the main looper and
+ * background work settle, then prints what happened. Tests drive the app through the same calls.
  */
 public class NativeGame {
 	private static final long SETTLE_LIMIT_MS = 10000;
@@ -67,6 +69,7 @@ public class NativeGame {
 	private int mEventsReported = 0;
 	private Dialog mDialogReported;
 	private boolean mFinishReported = false;
+	private boolean mWakeLockReported = false;
 
 	private NativeGame(ActivityController<AppActivity> controller) {
 		this.controller = controller;
@@ -212,6 +215,11 @@ public class NativeGame {
 			System.out.println("dialog <= " + shadowOf((AlertDialog) dialog).getMessage());
 		}
 		mDialogReported = dialog != null && dialog.isShowing() ? dialog : null;
+		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+		if ((wakeLock != null && wakeLock.isHeld()) != mWakeLockReported) {
+			mWakeLockReported = !mWakeLockReported;
+			System.out.println(mWakeLockReported ? "wake lock held" : "wake lock released");
+		}
 		if (activity.isFinishing() && !mFinishReported) {
 			System.out.println("activity finishing");
 			mFinishReported = true;
@@ -278,6 +286,10 @@ public class NativeGame {
 					game.report();
 				}
 			}
+			game.controller.pause().stop().destroy();
+			game.settle();
+			game.report();
+			System.out.println("activity destroyed");
 		}
 	}
 }
