@@ -20,7 +20,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the Facebook SDK and Facebook behind it, in memory: the accounts that have signed
  * in here (profile and the friends they named), and the app requests sent. It starts empty at
- * sdkInitialize. Screens are answered through the activity's onActivityResult; a screen that
+ * sdkInitialize. Graph requests fail while the device has no network connection. Screens are answered through the activity's onActivityResult; a screen that
  * failed answers with the extra FacebookException.SCREEN_ERROR. Answers reach the main looper.
  */
 public class FacebookSdk {
@@ -29,8 +29,10 @@ public class FacebookSdk {
 	static final List<JSONObject> sAppRequests = new ArrayList<JSONObject>();
 	private static final String[] PROFILE_FIELDS = { "id", "name", "first_name", "last_name", "gender", "locale" };
 	private static int sNextRequestId = 1;
+	static Context sContext;
 
 	public static void sdkInitialize(Context context) {
+		sContext = context;
 		sProfiles.clear();
 		sFriends.clear();
 		sAppRequests.clear();

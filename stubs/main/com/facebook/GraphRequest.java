@@ -1,5 +1,8 @@
 package com.facebook;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -87,6 +90,11 @@ public class GraphRequest {
 	}
 
 	private GraphResponse respond() throws JSONException {
+		NetworkInfo network = ((ConnectivityManager) FacebookSdk.sContext.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.getActiveNetworkInfo();
+		if (network == null || !network.isConnected()) {
+			return error(FacebookRequestError.Category.OTHER, "No network connection.");
+		}
 		AccessToken current = AccessToken.getCurrentAccessToken();
 		if (mAccessToken == null || current == null || !current.getUserId().equals(mAccessToken.getUserId())) {
 			return error(FacebookRequestError.Category.LOGIN_RECOVERABLE, "Error validating access token.");

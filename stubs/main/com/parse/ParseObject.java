@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -38,9 +39,14 @@ public class ParseObject {
 		return value instanceof Number ? ((Number) value).intValue() : 0;
 	}
 
+	/** A copy, as the SDK hands out: a change to it reaches this object only through put. */
 	public JSONObject getJSONObject(String key) {
 		Object value = mFields.get(key);
-		return value instanceof JSONObject ? (JSONObject) value : null;
+		try {
+			return value instanceof JSONObject ? new JSONObject(value.toString()) : null;
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public boolean has(String key) {

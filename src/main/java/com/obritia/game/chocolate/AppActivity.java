@@ -1148,7 +1148,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 	    switch (id) {
 	        case RATE_MARKET_ID:
 	            AlertDialog.Builder rateBuilder = new AlertDialog.Builder(this);
-	            rateBuilder.setMessage(R.string.app_name);
+	            rateBuilder.setTitle(R.string.app_name);
 	            rateBuilder.setMessage(R.string.rate_msg);
 	            rateBuilder.setCancelable(false);
 	            rateBuilder.setPositiveButton(R.string.msg_ok, new DialogInterface.OnClickListener() {

@@ -274,8 +274,9 @@ public class FBParseWrapper {
 		Logger.d(TAG, "makeFriendsRequest(), accessToken = " + accessToken);
 
 		if (accessToken != null) {
-			// A null set means permissions have not been fetched yet. logout() and a successful
-			// requestNewReadPermissions() reset it to null so the next call fetches again.
+			// A null set means permissions have not been fetched yet. logout(), a successful
+			// requestNewReadPermissions() and a failed fetch reset it to null so the next call
+			// fetches again.
 			if (permissions != null) {
 				if (permissions.contains("user_friends")) {
 					makeFriendsRequest(accessToken);
@@ -331,6 +332,7 @@ public class FBParseWrapper {
 									}
 
 								} else {
+									permissions = null;
 									if (isSessionInvalidError(response)) {
 										Logger.d(
 												TAG,
@@ -433,6 +435,7 @@ public class FBParseWrapper {
 						while ((line = reader.readLine()) != null) {
 							builder.append(line);
 						}
+						reader.close();
 
 						try {
 							JSONObject obj = new JSONObject(builder.toString());
@@ -442,6 +445,7 @@ public class FBParseWrapper {
 
 							InputStream inputStream = new URL(imageURLString).openConnection().getInputStream();
 							pic = BitmapFactory.decodeStream(inputStream);
+							inputStream.close();
 						} catch (Exception e) {
 							Logger.e(TAG, "fetchProfilePictureList() error: " + e.toString());
 						}
@@ -1018,6 +1022,7 @@ public class FBParseWrapper {
 					else {
 						obj.put(levelKey, scoreToAppend);
 					}
+					user.put(gradeField, obj);
 				} else {
 					// This is the first score in this range of 50 levels, so the field is created
 					// holding only this level.

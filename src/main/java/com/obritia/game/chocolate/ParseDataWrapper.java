@@ -75,6 +75,7 @@ public class ParseDataWrapper {
 					}
 					
 					gradeJObj.put(levelString, score);
+					curUser.put(gradeString, gradeJObj);
 				} else {
 					gradeJObj = new JSONObject();
 					gradeJObj.put(levelString, score);

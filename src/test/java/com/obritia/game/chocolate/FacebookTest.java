@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.facebook.AccessToken;
 import com.parse.ParseAnalytics;
@@ -125,6 +126,23 @@ public class FacebookTest extends AppTestBase {
 		assertOut("122 10", "112 9", "104 10 {\"data\":[{\"id\":\"200\"}]}");
 		assertTrue(AccessToken.getCurrentAccessToken().getPermissions().contains("user_friends"));
 		assertTrue(ParseFacebookUtils.isLinked(ParseUser.getCurrentUser()));
+	}
+
+	@Test
+	public void aFailedPermissionsLookupIsMadeAgain() {
+		game.send(1, 0);
+		game.answer(Activity.RESULT_OK, "id", "100", "declined", "user_friends");
+		game.send(115, 0);
+		game.out();
+		ConnectivityManager connectivity = (ConnectivityManager) game.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		game.answer(Activity.RESULT_OK);
+		assertOut("122 10", "112 9", "112 11");
+
+		shadowOf(connectivity).setActiveNetworkInfo(network);
+		game.send(101, 0);
+		assertTrue(game.out().contains("104 10 {\"data\":[]}"));
 	}
 
 	@Test

@@ -177,8 +177,8 @@ public class ParseDataTest extends AppTestBase {
 	@Test
 	public void levelScoresOfOnePlayer() {
 		logIn("id", "100");
-		new ParseDataWrapper().saveLevelListScores(Arrays.asList(3, 51), Arrays.asList(900, 700));
-		assertEquals(900, fromServer().getJSONObject("grade_1").optInt("l_3"));
+		new ParseDataWrapper().saveLevelListScores(Arrays.asList(3, 51, 3), Arrays.asList(900, 700, 950));
+		assertEquals(950, fromServer().getJSONObject("grade_1").optInt("l_3"));
 		assertEquals(700, fromServer().getJSONObject("grade_2").optInt("l_1"));
 
 		FBParseData scores = new FBParseData("100");
