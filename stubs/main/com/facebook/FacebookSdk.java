@@ -20,8 +20,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the Facebook SDK and Facebook behind it, in memory: the accounts that have signed
  * in here (profile and the friends they named), and the app requests sent. It starts empty at
- * sdkInitialize. Graph requests fail while the device has no network connection. Screens are answered through the activity's onActivityResult; a screen that
- * failed answers with the extra FacebookException.SCREEN_ERROR. Answers reach the main looper.
+ * sdkInitialize. Graph requests fail while the device has no network connection. Screens are
+ * answered through the activity's onActivityResult; a screen that failed answers with the extra
+ * FacebookException.SCREEN_ERROR. Answers reach the main looper.
  */
 public class FacebookSdk {
 	static final Map<String, JSONObject> sProfiles = new ConcurrentHashMap<String, JSONObject>();
