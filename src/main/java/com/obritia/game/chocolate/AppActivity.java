@@ -546,14 +546,14 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
     public void onLogin() {
     	Logger.d(TAG, "onLogin");
     	
-    	ProxyBridge.runSendMessageToNative(1, 9);
+    	ProxyBridge.runSendMessageToNative(ProxyBridge.onLogin, ProxyBridge.Start);
     	wrapper.login();
     }
     
     @Override
     public void onLogout() {
     	wrapper.logout();
-       	ProxyBridge.runSendMessageToNative(2, 10);	
+       	ProxyBridge.runSendMessageToNative(ProxyBridge.onLogout, ProxyBridge.Success);	
     }
     
 	@Override
@@ -561,18 +561,18 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 		if (FBParseWrapper.isLoggedIn())
         {
 			onLoginSucceed(false, null);
-            ProxyBridge.runSendMessageToNative(126, 10);
+            ProxyBridge.runSendMessageToNative(ProxyBridge.LoadLocalData, ProxyBridge.Success);
         }
         else
         {
-            ProxyBridge.runSendMessageToNative(101, 11);
+            ProxyBridge.runSendMessageToNative(ProxyBridge.isLogin, ProxyBridge.Failure);
         }
 	}
     
     @Override
 	public void onLoginFailed(int loginErrorCode) {
 		Log.e(TAG, "onLoginFailed loginErrorCode:" + loginErrorCode);
-		ProxyBridge.runSendMessageToNative(1, 11);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.onLogin, ProxyBridge.Failure);
 	}
     
     @Override
@@ -582,12 +582,12 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 	    	this.isNewUser = newUser;
 	    	if(isNewUser) {
 	    		this.isClickLogin = true;
-	    		ProxyBridge.runSendMessageToNative(1, 10);
+	    		ProxyBridge.runSendMessageToNative(ProxyBridge.onLogin, ProxyBridge.Success);
 	    		this.makeMeRequest();
 	    	}
 	    	else if(userGameData != null) {
 	    		this.isClickLogin = true;
-	    		ProxyBridge.runSendMessageToNative(1, 10);
+	    		ProxyBridge.runSendMessageToNative(ProxyBridge.onLogin, ProxyBridge.Success);
 	    		this.myGameData = userGameData;
 	    		this.makeMeRequest();
 	    	}
@@ -598,23 +598,23 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 				readAllAppRequests();
 	    		this.makeFriendsRequest();
 	    	}
-	    	ProxyBridge.runSendMessageToNative(115, 10);
+	    	ProxyBridge.runSendMessageToNative(ProxyBridge.RequestNewReadPermissions, ProxyBridge.Success);
     	}
     	else {
-    		ProxyBridge.runSendMessageToNative(103, 10);
-    		ProxyBridge.runSendMessageToNative(115, 10);
-    		ProxyBridge.runSendMessageToNative(116, 10);
-    		ProxyBridge.runSendMessageToNative(112, 10);
+    		ProxyBridge.runSendMessageToNative(ProxyBridge.MeRequest, ProxyBridge.Success);
+    		ProxyBridge.runSendMessageToNative(ProxyBridge.RequestNewReadPermissions, ProxyBridge.Success);
+    		ProxyBridge.runSendMessageToNative(ProxyBridge.GetGameDataFromServer, ProxyBridge.Success);
+    		ProxyBridge.runSendMessageToNative(ProxyBridge.GetFriendsGameProgressData, ProxyBridge.Success);
     	}
 	}
 	
 	private void makeFriendsRequest() {
-		ProxyBridge.runSendMessageToNative(112, 9);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.GetFriendsGameProgressData, ProxyBridge.Start);
 		wrapper.makeFriendsRequest();
 	}
 
 	private void makeMeRequest() {
-		ProxyBridge.runSendMessageToNative(103, 9);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.MeRequest, ProxyBridge.Start);
 		wrapper.makeMeRequest();
 	}
 	
@@ -632,7 +632,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 		Logger.d(TAG, "onMeRequestFailed");
 		if(isClickLogin) {
 			onLogout();
-			ProxyBridge.runSendMessageToNative(103, 11);	
+			ProxyBridge.runSendMessageToNative(ProxyBridge.MeRequest, ProxyBridge.Failure);	
 		}
 	}
 
@@ -644,17 +644,17 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 				if(isNewUser) {
 					user.putOpt(USER_NEW, USER_NEW);
 				}
-				ProxyBridge.runSendJsonMessageToNative(103, 10, user);
-				ProxyBridge.runSendMessageToNative(116, 10);	
-				ProxyBridge.runSendMessageToNative(126, 10);
+				ProxyBridge.runSendJsonMessageToNative(ProxyBridge.MeRequest, ProxyBridge.Success, user);
+				ProxyBridge.runSendMessageToNative(ProxyBridge.GetGameDataFromServer, ProxyBridge.Success);	
+				ProxyBridge.runSendMessageToNative(ProxyBridge.LoadLocalData, ProxyBridge.Success);
 				
 		    	makeFriendsRequest();
 			}
 			else if(this.myGameData != null) {
-	    		ProxyBridge.runSendMessageToNative(103, 10);
-				ProxyBridge.runSendMessageToNative(116, 9);
-	    		ProxyBridge.runSendJsonMessageToNative(116, 10, myGameData);
-	    		ProxyBridge.runSendMessageToNative(126, 10);
+	    		ProxyBridge.runSendMessageToNative(ProxyBridge.MeRequest, ProxyBridge.Success);
+				ProxyBridge.runSendMessageToNative(ProxyBridge.GetGameDataFromServer, ProxyBridge.Start);
+	    		ProxyBridge.runSendJsonMessageToNative(ProxyBridge.GetGameDataFromServer, ProxyBridge.Success, myGameData);
+	    		ProxyBridge.runSendMessageToNative(ProxyBridge.LoadLocalData, ProxyBridge.Success);
 	    		readAllAppRequests();
 	    		makeFriendsRequest();
 	    		this.myGameData = null;
@@ -665,7 +665,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 
 	@Override
 	public void onFriendsReqeustSucceed(JSONObject friendsUsers) {
-		ProxyBridge.runSendJsonMessageToNative(104, 10, friendsUsers);
+		ProxyBridge.runSendJsonMessageToNative(ProxyBridge.SetFriendList, ProxyBridge.Success, friendsUsers);
 	}
 	
 	@Override
@@ -680,7 +680,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 			List<String> param = new ArrayList<String>();
 			param.add(FACEBOOK_ID);
 			param.add(fbID); 
-			ProxyBridge.runSendMessageToNative(113, 9, param);
+			ProxyBridge.runSendMessageToNative(ProxyBridge.FetchUserProfilePicture, ProxyBridge.Start, param);
 			wrapper.fetchProfilePicture(fbID, 85, 85);
 		} catch (JSONException e) {
 		}
@@ -693,7 +693,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 			List<String> params = new ArrayList<String>();
 			params.add(FACEBOOK_ID);
 			params.add(facebookId); 
-			ProxyBridge.runSendMessageToNative(113, picName.length() > 0 ? 10 : 11, params);
+			ProxyBridge.runSendMessageToNative(ProxyBridge.FetchUserProfilePicture, picName.length() > 0 ? ProxyBridge.Success : ProxyBridge.Failure, params);
 		}
 		
 		else {
@@ -703,7 +703,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 			List<String> params = new ArrayList<String>();
 			params.add(FACEBOOK_ID);
 			params.add(facebookId); 
-			ProxyBridge.runSendMessageToNative(113, 11, params);
+			ProxyBridge.runSendMessageToNative(ProxyBridge.FetchUserProfilePicture, ProxyBridge.Failure, params);
 		}
 	}
 	
@@ -713,7 +713,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 		List<String> params = new ArrayList<String>();
 		params.add(FACEBOOK_ID);
 		params.add(facebookId); 
-		ProxyBridge.runSendMessageToNative(113, 11, params);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.FetchUserProfilePicture, ProxyBridge.Failure, params);
 	}
 	
     public static String saveBitmap(String facebookId, Bitmap profilePicture) {
@@ -764,7 +764,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 	public void requestNewReadPermissions() {
 		Logger.d(TAG, "requestNewReadPermissions");
 
-		ProxyBridge.runSendMessageToNative(115, 9);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.RequestNewReadPermissions, ProxyBridge.Start);
 		wrapper.requestNewReadPermissions();
 	}
 
@@ -781,24 +781,24 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putInt("PERMISSION_COUNT", count);
 			editor.commit();
-			ProxyBridge.runSendMessageToNative(125, 0, null);
+			ProxyBridge.runSendMessageToNative(ProxyBridge.ShowPermission, ProxyBridge.DefaultMsgType, null);
 		}
 		
 		
-		ProxyBridge.runSendMessageToNative(115, 11, null);
-		ProxyBridge.runSendMessageToNative(112, 11, null);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.RequestNewReadPermissions, ProxyBridge.Failure, null);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.GetFriendsGameProgressData, ProxyBridge.Failure, null);
 	}
 
 	@Override
 	public void onFriendsRequestFailedGenericError() {
 		Logger.d(TAG, "onFriendsRequestFailedGenericError()");
-		ProxyBridge.runSendMessageToNative(112, 11);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.GetFriendsGameProgressData, ProxyBridge.Failure);
 	}
 
 	@Override
 	public void onReRequestFriendsPermissionSucceed() {
 		Logger.d(TAG, "onReRequestFriendsPermissionSucceed");
-		ProxyBridge.runSendMessageToNative(122, 10);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.ReRequestNewReadPermissions, ProxyBridge.Success);
 		
 		this.makeFriendsRequest();
 	}
@@ -806,13 +806,13 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 	@Override
 	public void onReRequestFriendsPermissionCancelled() {
 		Logger.d(TAG, "onReRequestFriendsPermissionCancelled");
-		ProxyBridge.runSendMessageToNative(122, 11);	
+		ProxyBridge.runSendMessageToNative(ProxyBridge.ReRequestNewReadPermissions, ProxyBridge.Failure);	
 	}
 
 	@Override
 	public void onReRequestFriendsPermissionFailed() {
 		Logger.d(TAG, "onReRequestFriendsPermissionFailed");
-		ProxyBridge.runSendMessageToNative(122, 11);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.ReRequestNewReadPermissions, ProxyBridge.Failure);
 	}
 	
 	
@@ -858,38 +858,38 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 	@Override
 	public void onSendAppRequestSucceed() {
 		Logger.d(TAG, "onSendAppRequestSucceed");
-		ProxyBridge.runSendMessageToNative(108, 10);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.SendGiftToFriends, ProxyBridge.Success);
 	}
 
 	@Override
 	public void onSendAppRequestCancelled() {
 		Logger.d(TAG, "onSendAppRequestCancelled");
-		ProxyBridge.runSendMessageToNative(108, 11);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.SendGiftToFriends, ProxyBridge.Failure);
 	}
 
 	@Override
 	public void onSendAppRequestFailed() {
 		Logger.d(TAG, "onSendAppRequestFailed");
-		ProxyBridge.runSendMessageToNative(108, 11);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.SendGiftToFriends, ProxyBridge.Failure);
 	}
 
 	@Override
 	public void readAllAppRequests() {
 		Logger.d(TAG, "readAllAppRequests");
-		ProxyBridge.runSendMessageToNative(110, 9);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.ReadAllAppRequests, ProxyBridge.Start);
 		wrapper.readAllAppRequests();
 	}
 
 	@Override
 	public void onReadAllAppRequestsSucceed(JSONObject object) {
 		Logger.d(TAG, "onReadAllAppRequestsSucceed");
-		ProxyBridge.runSendJsonMessageToNative(110, 10, object);
+		ProxyBridge.runSendJsonMessageToNative(ProxyBridge.ReadAllAppRequests, ProxyBridge.Success, object);
 	}
 
 	@Override
 	public void onReadAllAppRequestsFailed() {
 		Logger.d(TAG, "onReadAllAppRequestsFailed");
-		ProxyBridge.runSendMessageToNative(110, 11);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.ReadAllAppRequests, ProxyBridge.Failure);
 	}
 
 	@Override
@@ -902,7 +902,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 		String facebookList = "";
 		try {
 			facebookList = params.getString(FACEBOOK_ID);
-			ProxyBridge.runSendMessageToNative(111, 9);
+			ProxyBridge.runSendMessageToNative(ProxyBridge.DeleteAllAppRequests, ProxyBridge.Start);
 			wrapper.deleteAllAppRequests(facebookList.split(Separation));
 		}
 		catch (JSONException e) {
@@ -911,10 +911,10 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 				List<String> para = new ArrayList<String>();
 				para.add(REQUEST_ID);
 				para.add(facebookList); 
-				ProxyBridge.runSendMessageToNative(111, 11, para);
+				ProxyBridge.runSendMessageToNative(ProxyBridge.DeleteAllAppRequests, ProxyBridge.Failure, para);
 			}
 			else {
-				ProxyBridge.runSendMessageToNative(111, 11);
+				ProxyBridge.runSendMessageToNative(ProxyBridge.DeleteAllAppRequests, ProxyBridge.Failure);
 			}
 		}
 	}
@@ -925,7 +925,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 		List<String> params = new ArrayList<String>();
 		params.add(REQUEST_ID);
 		params.add(appRequestId); 
-		ProxyBridge.runSendMessageToNative(111, 10, params);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.DeleteAllAppRequests, ProxyBridge.Success, params);
 	}
 
 	@Override
@@ -934,7 +934,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 		List<String> params = new ArrayList<String>();
 		params.add(REQUEST_ID);
 		params.add(appRequestId); 
-		ProxyBridge.runSendMessageToNative(111, 11, params);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.DeleteAllAppRequests, ProxyBridge.Failure, params);
 	}
 
 	@Override
@@ -1041,62 +1041,62 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 	@Override
 	public void saveChanges() {
 		Logger.d(TAG, "saveChanges");
-		ProxyBridge.runSendMessageToNative(120, 9);	
+		ProxyBridge.runSendMessageToNative(ProxyBridge.SaveChanges, ProxyBridge.Start);	
 		wrapper.saveChanges();		
 	}
 	
 	@Override
 	public void onSaveGameDataSucceed() {
 		Logger.d(TAG, "onSaveGameDataSucceed()");
-		ProxyBridge.runSendMessageToNative(120, 10);	
+		ProxyBridge.runSendMessageToNative(ProxyBridge.SaveChanges, ProxyBridge.Success);	
 	}
 
 	@Override
 	public void onSaveGameDataFailed() {
 		Logger.d(TAG, "onSaveGameDataFailed()");
-		ProxyBridge.runSendMessageToNative(120, 11);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.SaveChanges, ProxyBridge.Failure);
 	}
 	
 	
 	@Override
 	public void getGameDataFromServer() {
 		Logger.d(TAG, "getGameDataFromServer");
-		ProxyBridge.runSendMessageToNative(116, 9);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.GetGameDataFromServer, ProxyBridge.Start);
 		wrapper.getGameDataFromServer();
 	}
 
 	@Override
 	public void onGetGameDataFromServerFailed() {
 		Logger.d(TAG, "onGetGameDataFromServerFailed()");
-		ProxyBridge.runSendMessageToNative(116, 11);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.GetGameDataFromServer, ProxyBridge.Failure);
 	}
 
 	@Override
 	public void onGetGameDataFromServerSucceed(JSONObject userGameData) {
 		Logger.d(TAG, "onGetGameDataFromServerSucceed(): " + userGameData.toString());
-		ProxyBridge.runSendJsonMessageToNative(116, 10, userGameData);
+		ProxyBridge.runSendJsonMessageToNative(ProxyBridge.GetGameDataFromServer, ProxyBridge.Success, userGameData);
 	}
 	
 	@Override
 	public void onQueryFriendsGameProgressDataSucceed(JSONObject friendsData) {
-		ProxyBridge.runSendJsonMessageToNative(112, 10, friendsData);
+		ProxyBridge.runSendJsonMessageToNative(ProxyBridge.GetFriendsGameProgressData, ProxyBridge.Success, friendsData);
 	}
 
 	@Override
 	public void onQueryFriendsGameProgressDataFailed() {
-		ProxyBridge.runSendMessageToNative(112, 11);
+		ProxyBridge.runSendMessageToNative(ProxyBridge.GetFriendsGameProgressData, ProxyBridge.Failure);
 	}
 
 	@Override
 	public  void getFriendsGameProgressData(JSONObject params) {
 		if(params != null && params.has(FACEBOOK_ID)) {
-		    ProxyBridge.runSendMessageToNative(112, 9);
+		    ProxyBridge.runSendMessageToNative(ProxyBridge.GetFriendsGameProgressData, ProxyBridge.Start);
 			try {
 		    	String facebookIDList = params.getString(FACEBOOK_ID);
 			    Logger.d(TAG, "facebookIDList:" + facebookIDList);
 			    wrapper.getFriendsGameProgressData(facebookIDList.split(Separation));
 			} catch (JSONException e) {
-				ProxyBridge.runSendMessageToNative(112, 11);
+				ProxyBridge.runSendMessageToNative(ProxyBridge.GetFriendsGameProgressData, ProxyBridge.Failure);
 			}
 		}
 	}
@@ -1158,21 +1158,21 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 	                        i.setData(Uri.parse(MARKET_SEARCH_APP));
 	                        startActivity(i);
 
-	                        ProxyBridge.runSendStringMessageToNative(121, 10, "");
+	                        ProxyBridge.runSendStringMessageToNative(ProxyBridge.ShowReviewApp, ProxyBridge.Success, "");
 	                    } catch (Exception e) {
 	                    	// store could not be opened
-	                        ProxyBridge.runSendStringMessageToNative(121, 12, "");
+	                        ProxyBridge.runSendStringMessageToNative(ProxyBridge.ShowReviewApp, ProxyBridge.Next, "");
 	                    }
 	                }
 	            });
 	            rateBuilder.setNeutralButton(R.string.msg_later, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int id) {
-	                    ProxyBridge.runSendStringMessageToNative(121, 12, "");
+	                    ProxyBridge.runSendStringMessageToNative(ProxyBridge.ShowReviewApp, ProxyBridge.Next, "");
 	                }
 	            });
 	            rateBuilder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int id) {
-	                    ProxyBridge.runSendStringMessageToNative(121, 11, "");
+	                    ProxyBridge.runSendStringMessageToNative(ProxyBridge.ShowReviewApp, ProxyBridge.Failure, "");
 	                }
 	            });
 	            dialog = rateBuilder.create();
@@ -1186,16 +1186,16 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 	}
 	
 	private void showLoading(boolean loading) {
-		ProxyBridge.runSendStringMessageToNative (2004, loading ? 10 : 11, "");
+		ProxyBridge.runSendStringMessageToNative (ProxyBridge.ShowLoading, loading ? ProxyBridge.Success : ProxyBridge.Failure, "");
 	}
 	
 	private void showBuyResult(int type) {
-		ProxyBridge.runSendStringMessageToNative (2003, type, "");
+		ProxyBridge.runSendStringMessageToNative (ProxyBridge.ShowBuyResult, type, "");
 	}
 	
 	private void completeBuyProduct(String cSign) {
 		Logger.d(TAG, "completeBuyProduct cSign:" + cSign);
-		ProxyBridge.runSendStringMessageToNative (2002, 10, cSign);
+		ProxyBridge.runSendStringMessageToNative (ProxyBridge.CompleteBuyProduct, ProxyBridge.Success, cSign);
 	}
 	
 	private void addProductInfoToList(String _id, String _price) {
@@ -1204,7 +1204,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.putOpt(PRODUCT_ID,  _id);
 			jsonObject.putOpt(PRODUCT_PRICE, _price);
-			ProxyBridge.runSendJsonMessageToNative (2000, 10, jsonObject);
+			ProxyBridge.runSendJsonMessageToNative (ProxyBridge.AddProductInfoToList, ProxyBridge.Success, jsonObject);
 		
 		} catch (JSONException e) {
 			Logger.e(TAG, "addProductInfoToList exception");
@@ -1212,7 +1212,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 	}
 	
 	private void updateBuyButton() {
-		ProxyBridge.runSendMessageToNative (2001, 10);		
+		ProxyBridge.runSendMessageToNative (ProxyBridge.UpdateBuyButton, ProxyBridge.Success);		
 	}
 	
 	@Override
