@@ -410,10 +410,10 @@ public class ProxyBridge {
 				if (mListener != null)
 					mListener.startBuyProductWithID(jsonData);
 				break;
-			// arg1 holds the type given to sendMessageFromNative: 10 tracks a signed-in event, any
-			// other value an unsigned one. This case does not need mListener.
+			// arg1 holds the type given to sendMessageFromNative: Success tracks a signed-in event,
+			// any other value an unsigned one. This case does not need mListener.
 			case TrackSignedIn:
-				if (msg.arg1 == 10) {
+				if (msg.arg1 == Success) {
 					ParseAnalyticsWrapper.trackSignedIn();
 				} else {
 					ParseAnalyticsWrapper.trackUnsignedIn();

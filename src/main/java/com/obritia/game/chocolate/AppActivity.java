@@ -681,7 +681,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 			param.add(FACEBOOK_ID);
 			param.add(fbID); 
 			ProxyBridge.runSendMessageToNative(ProxyBridge.FetchUserProfilePicture, ProxyBridge.Start, param);
-			wrapper.fetchProfilePicture(fbID, 85, 85);
+			wrapper.fetchProfilePicture(fbID, ProxyBridge.PhotoSize, ProxyBridge.PhotoSize);
 		} catch (JSONException e) {
 		}
 	}
@@ -772,7 +772,7 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 	public void onFriendsRequestFailedForPermissionNotGranted() {
 		Logger.d(TAG, "onFriendsRequestFailedForPermissionNotGranted()");
 		
-		SharedPreferences settings = getSharedPreferences("RequestPermission", 0);
+		SharedPreferences settings = getSharedPreferences("RequestPermission", MODE_PRIVATE);
 		int count = settings.getInt("PERMISSION_COUNT", 0);
 		
 		// the authorize dialog is shown only once

@@ -125,15 +125,15 @@ public class FBParseWrapper {
 		ParseFacebookUtils.logInWithReadPermissionsInBackground(activity, permissions, new LogInCallback() {
 			@Override
 			public void done(ParseUser user, ParseException e) {
-				// A null user with no exception means the user cancelled (code 1). A null user
-				// with an exception means an error (code 2).
+				// A null user with no exception means the user cancelled. A null user with an
+				// exception means an error.
 				if (user == null) {
 					if (e == null){
-						fbParseCallback.onLoginFailed(1);
+						fbParseCallback.onLoginFailed(IFBParseCallback.LOGIN_ERROR_CODE_USER_CANCEL);
 						Logger.d(TAG, "Uh oh. The user cancelled the Facebook login.");
 					}
 					else {
-						fbParseCallback.onLoginFailed(2);
+						fbParseCallback.onLoginFailed(IFBParseCallback.LOGIN_ERROR_CODE_OTHER_GENERIC_ERROR);
 						Logger.e(TAG, "Error happened with Facebook login.");
 					}
 				} else if (user.isNew()) {
