@@ -1193,9 +1193,9 @@ public class AppActivity extends ProxyListenerActivity implements ProxyListener,
 		ProxyBridge.runSendStringMessageToNative (ProxyBridge.ShowBuyResult, type, "");
 	}
 	
-	private void completeBuyProduct(String cSign) {
-		Logger.d(TAG, "completeBuyProduct cSign:" + cSign);
-		ProxyBridge.runSendStringMessageToNative (ProxyBridge.CompleteBuyProduct, ProxyBridge.Success, cSign);
+	private void completeBuyProduct(String productId) {
+		Logger.d(TAG, "completeBuyProduct productId:" + productId);
+		ProxyBridge.runSendStringMessageToNative (ProxyBridge.CompleteBuyProduct, ProxyBridge.Success, productId);
 	}
 	
 	private void addProductInfoToList(String _id, String _price) {
