@@ -30,7 +30,7 @@ public abstract class AppTestBase {
 		game.out();
 	}
 
-	/** Signs in through the login job; the extras are the login screen's answer. */
+	/** Signs in through the login flow; the extras are the login screen's answer. */
 	protected void logIn(String... extras) {
 		game.send(1, 0);
 		game.answer(Activity.RESULT_OK, extras);
